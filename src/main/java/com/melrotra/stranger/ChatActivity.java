@@ -969,8 +969,9 @@ public class ChatActivity extends AppCompatActivity {
         try {
             // Instance initializers run during construction, before onCreate, so socket is set
             // when onCreate first calls socket.off(). IO.socket does not connect; the first
-            // connect happens in onResume.
-            socket = IO.socket(new String(decryptBytes("Fi9w2ukNtcpT0Xw3JyDVr5GuLjFLaj6S4xqq1A==\n")));
+            // connect happens in onResume. The system property stranger.server, when set, names
+            // the chat server in place of the address held here.
+            socket = IO.socket(System.getProperty("stranger.server", new String(decryptBytes("Fi9w2ukNtcpT0Xw3JyDVr5GuLjFLaj6S4xqq1A==\n"))));
         } catch (URISyntaxException e) {
             Crashlytics.log("ChatActivity URISyntaxException in mSocket");
             Crashlytics.logException(e);

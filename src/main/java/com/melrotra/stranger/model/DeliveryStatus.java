@@ -1,0 +1,6 @@
+package com.melrotra.stranger.model;
+
+public enum DeliveryStatus {
+  SENT,
+  DELIVERED
+}

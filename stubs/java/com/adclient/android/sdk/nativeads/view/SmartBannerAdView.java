@@ -20,14 +20,12 @@ public class SmartBannerAdView extends FrameLayout {
     void onBannerImpression(SmartBannerAdView smartBannerAdView);
   }
 
-  private SmartBannerAdViewListener listener;
-
   public SmartBannerAdView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
 
+  /** No ad is loaded, so the listener is never called. */
   public void setListener(SmartBannerAdViewListener listener) {
-    this.listener = listener;
   }
 
   public void load(Context context) {
@@ -40,6 +38,5 @@ public class SmartBannerAdView extends FrameLayout {
   }
 
   public void destroy() {
-    listener = null;
   }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.adclient.android.sdk.listeners.ClientAdListener;
 import com.adclient.android.sdk.type.ParamsType;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public class AdClientInterstitial extends AbstractAdClientView {
@@ -22,7 +21,7 @@ public class AdClientInterstitial extends AbstractAdClientView {
 
   public void load() {
     adLoaded = true;
-    for (ClientAdListener listener : new ArrayList<ClientAdListener>(listeners)) {
+    for (ClientAdListener listener : listeners) {
       listener.onReceivedAd(this);
     }
   }
@@ -33,7 +32,7 @@ public class AdClientInterstitial extends AbstractAdClientView {
 
   public void show() {
     adLoaded = false;
-    for (ClientAdListener listener : new ArrayList<ClientAdListener>(listeners)) {
+    for (ClientAdListener listener : listeners) {
       listener.onClosedAd(this);
     }
   }

@@ -564,11 +564,12 @@ public class ChatActivity extends AppCompatActivity {
         String userId = "message" + now.get(Calendar.MILLISECOND);
 
         JSONObject dataToSend = new JSONObject();
+        final String messageId = randomMessageId();
         try {
             // While no partner id has arrived, org.json drops the null value and the payload
             // carries no oppUserId.
             dataToSend.put("oppUserId", oppositeUserId);
-            dataToSend.put("messageid", randomMessageId());
+            dataToSend.put("messageid", messageId);
             dataToSend.put("message", message);
         } catch (JSONException e) {
             Crashlytics.log("ChatActivity JSONException in sendMessage dataToSend");
@@ -587,13 +588,15 @@ public class ChatActivity extends AppCompatActivity {
         if (null != chatAdapter)
             chatAdapter.notifyDataSetChanged();
 
-        // A listener is added for each sent message. The handler removes all delivered listeners,
-        // so none stays bound after the first delivered event.
+        // A listener is added for each sent message. It handles only the delivered event that
+        // carries this message's id, and then removes itself.
         socket.on("delivered", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 try {
-                    socket.off("delivered");
+                    if (!messageId.equals(((JSONObject) objects[0]).optString("messageid")))
+                        return;
+                    socket.off("delivered", this);
                     chatMessage.setStatus(DeliveryStatus.DELIVERED);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -630,6 +633,7 @@ public class ChatActivity extends AppCompatActivity {
             public void call(Object... objects) {
                 // Every connection, including one made after a network loss, starts a new search.
                 socket.emit("startChat");
+                startedChat = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -806,6 +810,8 @@ public class ChatActivity extends AppCompatActivity {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        socket.disconnect();
+        socket.off();
         super.onDestroy();
     }
 

@@ -55,6 +55,7 @@ public class NativeLoader {
       }
       ZipFile zipFile = null;
       InputStream stream = null;
+      OutputStream out = null;
       try {
         zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
         // pkgName is the ABI folder chosen in loadNativeLibrary.
@@ -63,7 +64,7 @@ public class NativeLoader {
           throw new Exception("Unable to find file in apk:" + String.format("lib/%s/chat.4", pkgName));
         }
         stream = zipFile.getInputStream(entry);
-        OutputStream out = new FileOutputStream(destFile);
+        out = new FileOutputStream(destFile);
         byte[] buf = new byte[4096];
         int len;
         // read returns -1 at end of stream; a 0 also ends the loop.
@@ -81,13 +82,13 @@ public class NativeLoader {
           destFile.setWritable(true);
         }
         try {
-          // true means the file was extracted. loaded records whether loading it also succeeded.
+          // true means the extracted copy also loaded; otherwise the caller tries loadLibrary.
           System.load(destFile.getAbsolutePath());
           loaded = true;
         } catch (Error e) {
           Log.e("stranger", e.getMessage());
         }
-        return true;
+        return loaded;
       } catch (Exception exception) {
         Log.e("stranger", exception.getMessage());
         return false;
@@ -95,6 +96,13 @@ public class NativeLoader {
         if (stream != null) {
           try {
             stream.close();
+          } catch (Exception e) {
+            Log.e("stranger", e.getMessage());
+          }
+        }
+        if (out != null) {
+          try {
+            out.close();
           } catch (Exception e) {
             Log.e("stranger", e.getMessage());
           }

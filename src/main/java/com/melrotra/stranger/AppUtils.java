@@ -26,7 +26,7 @@ public class AppUtils {
         if (display != null) {
           // Display.getSize is unavailable below API 13. Any failure leaves the previous size in
           // place, initially 0x0.
-          if (android.os.Build.VERSION.SDK_INT < 13) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenSize.set(display.getWidth(), display.getHeight());
           } else {
             display.getSize(screenSize);

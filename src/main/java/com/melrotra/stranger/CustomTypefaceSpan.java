@@ -33,8 +33,8 @@ public class CustomTypefaceSpan extends TypefaceSpan {
    */
   private static void applyCustomTypeFace(Paint paint, Typeface typeface) {
     Typeface oldTypeface = paint.getTypeface();
-    // A paint with no typeface counts as plain style 0.
-    int oldStyle = oldTypeface == null ? 0 : oldTypeface.getStyle();
+    // A paint with no typeface counts as plain style.
+    int oldStyle = oldTypeface == null ? Typeface.NORMAL : oldTypeface.getStyle();
     int style = oldStyle & ~typeface.getStyle();
 
     if ((style & Typeface.BOLD) != 0) {

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
     // setStatusBarColor exists from API 21 and only takes effect once translucent status is
     // cleared and system bar backgrounds are drawn.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Colored status bar
       Window window = getWindow();
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -76,7 +76,7 @@ public class NativeLoader {
 
         // setReadable and setExecutable exist from API 9. The false owner-only flag grants access
         // to everyone.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           destFile.setReadable(true, false);
           destFile.setExecutable(true, false);
           destFile.setWritable(true);

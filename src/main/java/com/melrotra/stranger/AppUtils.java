@@ -11,7 +11,7 @@ public class AppUtils {
 
   public static float density = 1.0f;
   public static Point screenSize = new Point();
-  public static int index = 0;
+  public static int statusBarHeight = 0;
 
   static {
     density = App.getInstance().getResources().getDisplayMetrics().density;
@@ -44,8 +44,8 @@ public class AppUtils {
   public static int xorBytes(final byte[] buffer, final byte[] xor) {
     int i;
     for (i=0; i<buffer.length;i++){
-      int key_byte = i % xor.length;
-      buffer[i] = (byte)(buffer[i] ^ xor[key_byte]);
+      int keyIndex = i % xor.length;
+      buffer[i] = (byte)(buffer[i] ^ xor[keyIndex]);
     }
     return i;
   }

@@ -466,7 +466,7 @@ public class ChatActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.pink_dark));
         }
-        AppUtils.index = getStatusBarHeight();
+        AppUtils.statusBarHeight = getStatusBarHeight();
         messages = new ArrayList<ChatMessage>();
         chatListView = (ListView) findViewById(R.id.chat_list_view);
         messageInput = (EditText) findViewById(R.id.chat_edit_text1);
@@ -546,9 +546,9 @@ public class ChatActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
+            AlertDialog alert = builder.create();
             try {
-                alert11.show();
+                alert.show();
             } catch (Exception exc) {
                 Crashlytics.log("ChatActivity alertDisconnected.show in sendMessage");
                 Crashlytics.logException(exc);

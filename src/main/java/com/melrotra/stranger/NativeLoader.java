@@ -41,12 +41,12 @@ public class NativeLoader {
     return f;
   }
 
-  private static boolean extractLibrary(Context context, File destLocalFile, File destFile, String pkgName) {
+  private static boolean extractLibrary(Context context, File destDir, File destFile, String abi) {
     try {
       try {
         // Empties files/lib before extracting. If listFiles returns null, the NullPointerException
         // is caught and logged.
-        File[] files = destLocalFile.listFiles();
+        File[] files = destDir.listFiles();
         for (File f : files) {
           f.delete();
         }
@@ -58,10 +58,10 @@ public class NativeLoader {
       OutputStream out = null;
       try {
         zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
-        // pkgName is the ABI folder chosen in loadNativeLibrary.
-        ZipEntry entry = zipFile.getEntry(String.format("lib/%s/libchat.4.so", pkgName));
+        // The ABI folder is chosen in loadNativeLibrary.
+        ZipEntry entry = zipFile.getEntry(String.format("lib/%s/libchat.4.so", abi));
         if (entry == null) {
-          throw new Exception("Unable to find file in apk:" + String.format("lib/%s/chat.4", pkgName));
+          throw new Exception("Unable to find file in apk:" + String.format("lib/%s/chat.4", abi));
         }
         stream = zipFile.getInputStream(entry);
         out = new FileOutputStream(destFile);
@@ -126,16 +126,16 @@ public class NativeLoader {
     }
     try {
       // Defaults to armeabi when CPU_ABI matches none of the names below.
-      String pkgName = "armeabi";
+      String abi = "armeabi";
       try {
         if (Build.CPU_ABI.equalsIgnoreCase("armeabi-v7a")) {
-          pkgName = "armeabi-v7a";
+          abi = "armeabi-v7a";
         } else if (Build.CPU_ABI.equalsIgnoreCase("armeabi")) {
-          pkgName =  "armeabi";
+          abi = "armeabi";
         } else if (Build.CPU_ABI.equalsIgnoreCase("x86")) {
-          pkgName =  "x86";
+          abi = "x86";
         } else if (Build.CPU_ABI.equalsIgnoreCase("mips")) {
-          pkgName =  "mips";
+          abi = "mips";
         }
       } catch (Exception e) {
         Log.e("stranger", e.getMessage());
@@ -143,12 +143,12 @@ public class NativeLoader {
       String arch = System.getProperty("os.arch");
       // An os.arch containing "686", such as i686, forces x86 whatever CPU_ABI reported.
       if (!(arch == null || !arch.contains("686"))) {
-        pkgName = "x86";
+        abi = "x86";
       }
-      File destLocalFile = findNativeLibDir(context);
-      if (destLocalFile != null) {
-        File destFile = new File(destLocalFile, "libchat.4.so");
-        if (destFile.exists()) {
+      File nativeLibDir = findNativeLibDir(context);
+      if (nativeLibDir != null) {
+        File nativeLib = new File(nativeLibDir, "libchat.4.so");
+        if (nativeLib.exists()) {
           try {
             // loadLibrary("chat.4") resolves to libchat.4.so in the native lib dir.
             System.loadLibrary("chat.4");
@@ -159,21 +159,21 @@ public class NativeLoader {
           }
         }
       }
-      File destLocalFile2 = new File(context.getFilesDir(), "lib");
-      destLocalFile2.mkdirs();
-      File destFile2 = new File(destLocalFile2, "libchat.4loc.so");
-      if (destFile2 != null && destFile2.exists()) {
+      File localLibDir = new File(context.getFilesDir(), "lib");
+      localLibDir.mkdirs();
+      File localLib = new File(localLibDir, "libchat.4loc.so");
+      if (localLib != null && localLib.exists()) {
         try {
-          System.load(destFile2.getAbsolutePath());
+          System.load(localLib.getAbsolutePath());
           loaded = true;
           return;
         } catch (Error e) {
           Log.e("stranger", e.getMessage());
           // Deleting a copy that fails to load lets extraction replace it below.
-          destFile2.delete();
+          localLib.delete();
         }
       }
-      if (extractLibrary(context, destLocalFile2, destFile2, pkgName)) {
+      if (extractLibrary(context, localLibDir, localLib, abi)) {
         return;
       }
     } catch (Throwable e) {

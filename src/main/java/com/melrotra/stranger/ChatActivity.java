@@ -312,8 +312,6 @@ public class ChatActivity extends AppCompatActivity {
             getWindow().setBackgroundDrawableResource(R.drawable.background);
         }
 
-        App app = (App) getApplication();
-
         // The user cannot cancel the spinner. It is dismissed by the connect handler, or by
         // onResume when the socket is already connected.
         connectingDialog = new ProgressDialog(this);
@@ -555,14 +553,6 @@ public class ChatActivity extends AppCompatActivity {
             }
             return;
         }
-        Calendar now = Calendar.getInstance();
-        String currentTimeHour = String.valueOf(now.get(Calendar.HOUR_OF_DAY)).length() == 1 ? "0" + String.valueOf(now.get(Calendar.HOUR_OF_DAY)) : String.valueOf(now.get(Calendar.HOUR_OF_DAY));
-        String currentTimeMinute = String.valueOf(now.get(Calendar.MINUTE)).length() == 1 ? "0" + String.valueOf(now.get(Calendar.MINUTE)) : String.valueOf(now.get(Calendar.MINUTE));
-        // At 7:05 this gives "07:05 ", with a trailing space.
-        String currentTime = currentTimeHour + ":" + currentTimeMinute + " ";
-        // Built from the millisecond field alone, so values range from message0 to message999.
-        String userId = "message" + now.get(Calendar.MILLISECOND);
-
         JSONObject dataToSend = new JSONObject();
         final String messageId = randomMessageId();
         try {
@@ -763,10 +753,6 @@ public class ChatActivity extends AppCompatActivity {
                     if (dataReceived.getString("messageid") != null && !dataReceived.getString("messageid").isEmpty()) {
                         messageId = dataReceived.getString("messageid");
                     }
-                    Calendar now = Calendar.getInstance();
-                    String currentTimeHour = String.valueOf(now.get(Calendar.HOUR_OF_DAY)).length() == 1 ? "0" + String.valueOf(now.get(Calendar.HOUR_OF_DAY)) : String.valueOf(now.get(Calendar.HOUR_OF_DAY));
-                    String currentTimeMinute = String.valueOf(now.get(Calendar.MINUTE)).length() == 1 ? "0" + String.valueOf(now.get(Calendar.MINUTE)) : String.valueOf(now.get(Calendar.MINUTE));
-                    String currentTime = currentTimeHour + ":" + currentTimeMinute + " ";
                     JSONObject data = new JSONObject();
                     data.put("messageid", messageId);
                     // oppositeUserId may be null. org.json drops a key whose value is null, so the
@@ -920,12 +906,7 @@ public class ChatActivity extends AppCompatActivity {
                 try {
                     // Tell the other user that we are typing
                     sendButton.setImageResource(R.drawable.ic_chat_send);
-                    Calendar now = Calendar.getInstance();
-                    if (lastTypingTime == null) {
-                        lastTypingTime = Calendar.getInstance();
-                    }
-
-                    lastTypingTime = now;
+                    lastTypingTime = Calendar.getInstance();
                     JSONObject obj = new JSONObject();
                     obj.put("_oppositeUserID", oppositeUserId);
                     // Emitted on every change while the field is non-empty. On the other side,

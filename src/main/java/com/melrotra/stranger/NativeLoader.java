@@ -43,80 +43,76 @@ public class NativeLoader {
 
   private static boolean extractLibrary(Context context, File destDir, File destFile, String abi) {
     try {
-      try {
-        // Empties files/lib before extracting. If listFiles returns null, the NullPointerException
-        // is caught and logged.
-        File[] files = destDir.listFiles();
-        for (File f : files) {
-          f.delete();
-        }
-      } catch (Exception exception) {
-        Log.e("stranger", exception.getMessage());
+      // Empties files/lib before extracting. If listFiles returns null, the NullPointerException
+      // is caught and logged.
+      File[] files = destDir.listFiles();
+      for (File f : files) {
+        f.delete();
       }
-      ZipFile zipFile = null;
-      InputStream stream = null;
-      OutputStream out = null;
-      try {
-        zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
-        // The ABI folder is chosen in loadNativeLibrary.
-        ZipEntry entry = zipFile.getEntry(String.format("lib/%s/libchat.4.so", abi));
-        if (entry == null) {
-          throw new Exception("Unable to find file in apk:" + String.format("lib/%s/chat.4", abi));
-        }
-        stream = zipFile.getInputStream(entry);
-        out = new FileOutputStream(destFile);
-        byte[] buf = new byte[4096];
-        int len;
-        // read returns -1 at end of stream; a 0 also ends the loop.
-        while ((len = stream.read(buf)) > 0) {
-          Thread.yield();
-          out.write(buf, 0, len);
-        }
-        out.close();
+    } catch (Exception exception) {
+      Log.e("stranger", exception.getMessage());
+    }
+    ZipFile zipFile = null;
+    InputStream stream = null;
+    OutputStream out = null;
+    try {
+      zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
+      // The ABI folder is chosen in loadNativeLibrary.
+      ZipEntry entry = zipFile.getEntry(String.format("lib/%s/libchat.4.so", abi));
+      if (entry == null) {
+        throw new Exception("Unable to find file in apk:" + String.format("lib/%s/chat.4", abi));
+      }
+      stream = zipFile.getInputStream(entry);
+      out = new FileOutputStream(destFile);
+      byte[] buf = new byte[4096];
+      int len;
+      // read returns -1 at end of stream; a 0 also ends the loop.
+      while ((len = stream.read(buf)) > 0) {
+        Thread.yield();
+        out.write(buf, 0, len);
+      }
+      out.close();
 
-        // setReadable and setExecutable exist from API 9. The false owner-only flag grants access
-        // to everyone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-          destFile.setReadable(true, false);
-          destFile.setExecutable(true, false);
-          destFile.setWritable(true);
-        }
+      // setReadable and setExecutable exist from API 9. The false owner-only flag grants access
+      // to everyone.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        destFile.setReadable(true, false);
+        destFile.setExecutable(true, false);
+        destFile.setWritable(true);
+      }
+      try {
+        // true means the extracted copy also loaded; otherwise the caller tries loadLibrary.
+        System.load(destFile.getAbsolutePath());
+        loaded = true;
+      } catch (Error e) {
+        Log.e("stranger", e.getMessage());
+      }
+      return loaded;
+    } catch (Exception exception) {
+      Log.e("stranger", exception.getMessage());
+      return false;
+    } finally {
+      if (stream != null) {
         try {
-          // true means the extracted copy also loaded; otherwise the caller tries loadLibrary.
-          System.load(destFile.getAbsolutePath());
-          loaded = true;
-        } catch (Error e) {
+          stream.close();
+        } catch (Exception e) {
           Log.e("stranger", e.getMessage());
         }
-        return loaded;
-      } catch (Exception exception) {
-        Log.e("stranger", exception.getMessage());
-        return false;
-      } finally {
-        if (stream != null) {
-          try {
-            stream.close();
-          } catch (Exception e) {
-            Log.e("stranger", e.getMessage());
-          }
-        }
-        if (out != null) {
-          try {
-            out.close();
-          } catch (Exception e) {
-            Log.e("stranger", e.getMessage());
-          }
-        }
-        if (zipFile != null) {
-          try {
-            zipFile.close();
-          } catch (Exception e) {
-            Log.e("stranger", e.getMessage());
-          }
+      }
+      if (out != null) {
+        try {
+          out.close();
+        } catch (Exception e) {
+          Log.e("stranger", e.getMessage());
         }
       }
-    } catch (Throwable th) {
-      throw th;
+      if (zipFile != null) {
+        try {
+          zipFile.close();
+        } catch (Exception e) {
+          Log.e("stranger", e.getMessage());
+        }
+      }
     }
   }
 
@@ -142,7 +138,7 @@ public class NativeLoader {
       }
       String arch = System.getProperty("os.arch");
       // An os.arch containing "686", such as i686, forces x86 whatever CPU_ABI reported.
-      if (!(arch == null || !arch.contains("686"))) {
+      if (arch != null && arch.contains("686")) {
         abi = "x86";
       }
       File nativeLibDir = findNativeLibDir(context);

@@ -79,10 +79,10 @@ public class MainActivity extends AppCompatActivity {
     try {
       Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/caligraphy.ttf");
 
-      SpannableStringBuilder SS = new SpannableStringBuilder("Stranger");
+      SpannableStringBuilder title = new SpannableStringBuilder("Stranger");
       // EXCLUSIVE_INCLUSIVE means text later appended at the end also gets the font.
-      SS.setSpan(new CustomTypefaceSpan("", font1), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-      actionBar.setTitle(SS);
+      title.setSpan(new CustomTypefaceSpan("", font1), 0, title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+      actionBar.setTitle(title);
 
       chatButton.setTypeface(font);
       // Removing the transformation method turns off the button's default all-caps text.
